@@ -5,10 +5,12 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.time.Duration
 import org.json.JSONObject
 import org.json.JSONTokener
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 
 /** MainActivity started as Android starts it, its T4Native object, and what it says to the page. */
 class App {
@@ -27,13 +29,14 @@ class App {
 
   fun types(slot: Int = 0) = messages().filter { it.getInt("slot") == slot }.map { it.getString("type") }
 
-  /** Runs the main looper, task by task, until [done]. */
+  /** Runs the main looper, task by task, the clock moving 10 ms at a time, until [done]. */
   fun runUntil(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 30_000
+    val looper = shadowOf(Looper.getMainLooper())
     while (!done()) {
       check(System.currentTimeMillis() < end) { "timed out; page got $scripts" }
-      Thread.sleep(2)
-      shadowOf(Looper.getMainLooper()).runOneTask()
+      Thread.sleep(1)
+      if (looper.isIdle) ShadowSystemClock.advanceBy(Duration.ofMillis(10)) else looper.runOneTask()
       val js = shadowOf(web).lastEvaluatedJavascript
       if (js != null && js !== last) scripts += js
       last = js

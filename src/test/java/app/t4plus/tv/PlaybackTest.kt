@@ -3,10 +3,12 @@ package app.t4plus.tv
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import java.net.ServerSocket
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,32 +26,30 @@ class PlaybackTest {
 
   private fun time(key: String) = JSONObject(app.bridge.playerTime()).getLong(key)
 
-  private fun play() {
-    app.bridge.playerOpen("${App.server}/av.mkv", false, 0)
-    app.runUntil { player.isPlaying }
+  /** Opens the test stream paused: the audio sink here plays as fast as it is fed. */
+  private fun open(isLive: Boolean, startMs: Long) {
+    app.bridge.playerOpen("${App.server}/av.mkv", isLive, startMs)
+    app.bridge.playerPause()
+    app.runUntil { player.playbackState == Player.STATE_READY }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)) // a tick
   }
 
   @Test fun opensFromStartAndPlaysToTheEnd() {
-    app.bridge.playerOpen("${App.server}/av.mkv", false, 500)
-    app.runUntil { "playing" in app.types() }
+    open(false, 500)
     assertEquals(View.VISIBLE, view.visibility)
-    assertEquals("loading", app.types().first())
-    assertTrue(time("position") in 500..900)
-    app.runUntil { time("position") > 1000 }
-    assertEquals(2000L, time("duration"))
+    assertEquals(listOf(500L, 2000L), listOf(time("position"), time("duration")))
+    app.bridge.playerResume()
+    app.runUntil { time("position") > 500 }
     app.runUntil { "ended" in app.types() }
+    assertEquals(listOf("loading", "playing"), app.types().take(2))
   }
 
   @Test fun liveStreamHasNoDurationAndNoSeek() {
-    app.bridge.playerOpen("${App.server}/av.mkv", true, 0)
-    app.runUntil { time("position") > 0 }
+    open(true, 0)
     assertEquals(0L, time("duration"))
-    app.bridge.playerPause()
-    app.runUntil { "paused" in app.types() }
-    val at = player.currentPosition
     app.bridge.playerSeek(1500)
     shadowOf(Looper.getMainLooper()).idle()
-    assertEquals(at, player.currentPosition)
+    assertEquals(0L, player.currentPosition)
   }
 
   @Test fun streamThatCannotBeOpenedGivesError() {
@@ -60,14 +60,14 @@ class PlaybackTest {
   }
 
   @Test fun controlsChangeTheMainPlayer() {
-    play()
+    open(false, 0)
+    app.bridge.playerResume()
     app.bridge.playerPause()
     app.runUntil { "paused" in app.types() }
-    app.bridge.playerResume()
-    app.runUntil { player.isPlaying }
+    assertEquals(listOf("playing", "paused"), app.types().takeLast(2))
     app.bridge.playerSeek(1500)
     app.bridge.playerSetMuted(true)
-    app.runUntil { player.currentPosition >= 1500 && player.volume == 0f }
+    app.runUntil { player.currentPosition == 1500L && player.volume == 0f }
     app.bridge.playerStop()
     app.runUntil { player.currentMediaItem == null }
     assertEquals(View.INVISIBLE, view.visibility)
@@ -88,7 +88,9 @@ class PlaybackTest {
   }
 
   @Test fun lifecyclePausesResumesAndReleases() {
-    play()
+    open(false, 0)
+    app.bridge.playerResume()
+    app.runUntil { player.playWhenReady }
     app.controller.pause().stop()
     assertFalse(player.playWhenReady)
     app.controller.start()
