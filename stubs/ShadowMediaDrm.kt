@@ -13,7 +13,7 @@ import org.robolectric.util.ReflectionHelpers
 class ShadowMediaDrm {
   companion object {
     /** ClearKey and Widevine. */
-    @JvmField val schemes = mutableSetOf(
+    @JvmField val schemes = setOf(
       UUID.fromString("e2719d58-a985-b3c9-781a-b030af78d30e"), UUID.fromString("edef8ba9-79d6-4ace-a3c8-27dcd51d21ed"))
     /** Session id to the key response given to it. */
     @JvmField val keyResponses = LinkedHashMap<String, ByteArray>()

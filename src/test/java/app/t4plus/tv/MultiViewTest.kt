@@ -1,6 +1,7 @@
 package app.t4plus.tv
 
 import android.os.Looper
+import android.widget.FrameLayout
 import androidx.media3.ui.PlayerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -21,7 +22,7 @@ class MultiViewTest {
     app.runUntil { "playing" in app.types(1) && "playing" in app.types(2) }
     val (main, two, one, web) = views()
     assertEquals(app.web, web)
-    assertEquals(listOf(app.root.width / 4, app.root.width / 2), listOf(one.layoutParams.let { it as android.widget.FrameLayout.LayoutParams }.leftMargin, one.layoutParams.width))
+    assertEquals(listOf(app.root.width / 4, app.root.width / 2), (one.layoutParams as FrameLayout.LayoutParams).let { listOf(it.leftMargin, it.width) })
     val p1 = (one as PlayerView).player!!
     val p2 = (two as PlayerView).player!!
     app.bridge.mvSetMuted(1, true)
