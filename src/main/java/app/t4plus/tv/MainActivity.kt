@@ -300,11 +300,13 @@ class MainActivity : AppCompatActivity() {
   override fun onStop() {
     super.onStop()
     player.pause()
+    slotPlayers.forEach { it?.pause() }
   }
 
   override fun onStart() {
     super.onStart()
     if (player.currentMediaItem != null) player.play()
+    slotPlayers.forEach { if (it?.currentMediaItem != null) it.play() }
   }
 
   override fun onDestroy() {

@@ -4,7 +4,9 @@ import android.os.Looper
 import android.widget.FrameLayout
 import androidx.media3.ui.PlayerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,5 +38,9 @@ class MultiViewTest {
     shadowOf(Looper.getMainLooper()).idle()
     assertEquals(3, app.root.childCount)
     assertNull((main as PlayerView).player!!.currentMediaItem)
+    app.controller.pause().stop()
+    assertFalse(p2.playWhenReady)
+    app.controller.start()
+    assertTrue(p2.playWhenReady)
   }
 }
