@@ -11,6 +11,7 @@ import android.provider.Settings
 import android.util.Base64
 import android.util.Log
 import android.view.KeyEvent
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.JavascriptInterface
 import android.webkit.WebSettings
 import android.webkit.WebView
@@ -45,10 +46,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
-
-  private companion object {
-    const val MATCH = -1
-  }
 
   private lateinit var root: FrameLayout
   private lateinit var playerView: PlayerView
@@ -184,8 +181,8 @@ class MainActivity : AppCompatActivity() {
 
     root = FrameLayout(this).apply {
       setBackgroundColor(Color.BLACK)
-      addView(playerView, FrameLayout.LayoutParams(MATCH, MATCH))
-      addView(web, FrameLayout.LayoutParams(MATCH, MATCH))
+      addView(playerView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+      addView(web, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
     setContentView(root)
     web.loadUrl("file:///android_asset/www/index.html")
@@ -471,7 +468,7 @@ class MainActivity : AppCompatActivity() {
       return main.post {
         val lp = playerView.layoutParams as FrameLayout.LayoutParams
         if (w < 0) {
-          lp.width = -1; lp.height = -1; lp.leftMargin = 0; lp.topMargin = 0
+          lp.width = MATCH_PARENT; lp.height = MATCH_PARENT; lp.leftMargin = 0; lp.topMargin = 0
         } else {
           // 1920 px genişlikli tasarımdan ekran pikseline ölçek.
           val s = root.width / 1920f
