@@ -1,6 +1,7 @@
 package app.t4plus.tv
 
 import android.graphics.Color
+import android.media.AudioManager
 import android.media.MediaDrm
 import android.net.Uri
 import android.os.Build
@@ -11,6 +12,7 @@ import android.provider.Settings
 import android.util.Base64
 import android.util.Log
 import android.view.KeyEvent
+import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.JavascriptInterface
 import android.webkit.WebSettings
@@ -156,8 +158,8 @@ class MainActivity : AppCompatActivity() {
       setKeepContentOnPlayerReset(false)
       this.player = this@MainActivity.player
       // Altyazıları WebView çizer; yerleşik altyazı görünümü gizlenir.
-      visibility = android.view.View.INVISIBLE
-      subtitleView?.visibility = android.view.View.GONE
+      visibility = View.INVISIBLE
+      subtitleView?.visibility = View.GONE
     }
 
     web = WebView(this).apply {
@@ -195,7 +197,7 @@ class MainActivity : AppCompatActivity() {
   // Kimlik bir "grup:parça" çifti; playerSelectTrack bunu geri çözer.
   @OptIn(UnstableApi::class)
   private fun describeTracks(tracks: Tracks): String {
-    val arr = org.json.JSONArray()
+    val arr = JSONArray()
     tracks.groups.forEachIndexed { gi, group ->
       val kind = when (group.type) {
         C.TRACK_TYPE_AUDIO -> "audio"
@@ -321,7 +323,7 @@ class MainActivity : AppCompatActivity() {
       return main.post {
         live = isLive
         drmOpen = false
-        playerView.visibility = android.view.View.VISIBLE
+        playerView.visibility = View.VISIBLE
         player.setMediaItem(MediaItem.fromUri(Uri.parse(url)), if (startMs > 0) startMs else 0L)
         player.prepare()
         player.playWhenReady = true
@@ -336,7 +338,7 @@ class MainActivity : AppCompatActivity() {
       return main.post {
         live = isLive
         drmOpen = true
-        playerView.visibility = android.view.View.VISIBLE
+        playerView.visibility = View.VISIBLE
         try {
           val o = JSONObject(drmJson)
           val type = o.optString("type")
@@ -352,7 +354,7 @@ class MainActivity : AppCompatActivity() {
           val keys = o.optJSONObject("keys")
           if (type == "clearkey" && keys != null) {
             // ClearKey anahtarları yerelde JWK lisansı olarak verilir; lisans sunucusu gerekmez.
-            val keysJson = org.json.JSONArray()
+            val keysJson = JSONArray()
             val it = keys.keys()
             while (it.hasNext()) {
               val kid = it.next()
@@ -416,7 +418,7 @@ class MainActivity : AppCompatActivity() {
       return main.post {
         player.stop()
         player.clearMediaItems()
-        playerView.visibility = android.view.View.INVISIBLE
+        playerView.visibility = View.INVISIBLE
       }
     }
 
@@ -447,13 +449,13 @@ class MainActivity : AppCompatActivity() {
     // MUSIC akışı sessize alınmışsa ya da ses seviyesi sıfırsa true.
     @JavascriptInterface
     fun systemMuted(): Boolean {
-      val am = getSystemService(AUDIO_SERVICE) as android.media.AudioManager
+      val am = getSystemService(AUDIO_SERVICE) as AudioManager
       // isStreamMute yalnızca API 23+'da mevcut; eski yolda ses seviyesinin
       // sıfır olup olmadığına bakılıyor.
       val muted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-        am.isStreamMute(android.media.AudioManager.STREAM_MUSIC)
-      else am.getStreamVolume(android.media.AudioManager.STREAM_MUSIC) == 0
-      return muted || am.getStreamVolume(android.media.AudioManager.STREAM_MUSIC) == 0
+        am.isStreamMute(AudioManager.STREAM_MUSIC)
+      else am.getStreamVolume(AudioManager.STREAM_MUSIC) == 0
+      return muted || am.getStreamVolume(AudioManager.STREAM_MUSIC) == 0
     }
 
     @OptIn(UnstableApi::class)
