@@ -355,9 +355,9 @@ class MainActivity : AppCompatActivity() {
           if (type == "clearkey" && keys != null) {
             // ClearKey anahtarları yerelde JWK lisansı olarak verilir; lisans sunucusu gerekmez.
             val keysJson = JSONArray()
-            val it = keys.keys()
-            while (it.hasNext()) {
-              val kid = it.next()
+            val kids = keys.keys()
+            while (kids.hasNext()) {
+              val kid = kids.next()
               keysJson.put(
                 JSONObject()
                   .put("kty", "oct")
@@ -365,14 +365,14 @@ class MainActivity : AppCompatActivity() {
                   .put("k", b64url(keys.getString(kid)))
               )
             }
-            val keySetId = JSONObject()
+            val keyResponse = JSONObject()
               .put("keys", keysJson)
               .put("type", "temporary")
               .toString()
               .toByteArray()
             val drmManager = DefaultDrmSessionManager.Builder()
               .setUuidAndExoMediaDrmProvider(C.CLEARKEY_UUID, FrameworkMediaDrm.DEFAULT_PROVIDER)
-              .build(LocalMediaDrmCallback(keySetId))
+              .build(LocalMediaDrmCallback(keyResponse))
             val source = DefaultMediaSourceFactory(httpFactory)
               .setDrmSessionManagerProvider { drmManager }
               .createMediaSource(mediaItem.build())
@@ -394,9 +394,9 @@ class MainActivity : AppCompatActivity() {
             val headers = o.optJSONObject("headers")
             if (headers != null) {
               val map = HashMap<String, String>()
-              val it = headers.keys()
-              while (it.hasNext()) {
-                val key = it.next()
+              val names = headers.keys()
+              while (names.hasNext()) {
+                val key = names.next()
                 map[key] = headers.getString(key)
               }
               drmConfig.setLicenseRequestHeaders(map)
@@ -432,8 +432,8 @@ class MainActivity : AppCompatActivity() {
     fun playerSeek(ms: Long): Boolean = main.post { if (!live) player.seekTo(ms) }
 
     @JavascriptInterface
-    fun playerSetMuted(m: Boolean): Boolean {
-      return main.post { player.volume = if (m) 0f else 1f }
+    fun playerSetMuted(muted: Boolean): Boolean {
+      return main.post { player.volume = if (muted) 0f else 1f }
     }
 
     // Cihaz kimliği: ANDROID_ID'nin önekli SHA-256 özetinin ilk 6 baytı (hex).
@@ -504,9 +504,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     @JavascriptInterface
-    fun playerSetAspect(a: String): Boolean {
+    fun playerSetAspect(aspect: String): Boolean {
       return main.post {
-        playerView.resizeMode = when (a) {
+        playerView.resizeMode = when (aspect) {
           "fill" -> AspectRatioFrameLayout.RESIZE_MODE_ZOOM
           "stretch" -> AspectRatioFrameLayout.RESIZE_MODE_FILL
           else -> AspectRatioFrameLayout.RESIZE_MODE_FIT
@@ -550,8 +550,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     @JavascriptInterface
-    fun mvSetMuted(slot: Int, m: Boolean): Boolean {
-      return main.post { slotPlayers.getOrNull(slot)?.volume = if (m) 0f else 1f }
+    fun mvSetMuted(slot: Int, muted: Boolean): Boolean {
+      return main.post { slotPlayers.getOrNull(slot)?.volume = if (muted) 0f else 1f }
     }
 
     @JavascriptInterface
