@@ -458,7 +458,6 @@ class MainActivity : AppCompatActivity() {
       return muted || am.getStreamVolume(AudioManager.STREAM_MUSIC) == 0
     }
 
-    @OptIn(UnstableApi::class)
     @JavascriptInterface
     fun playerTime(): String {
       return JSONObject().put("position", positionMs).put("duration", durationMs).toString()
